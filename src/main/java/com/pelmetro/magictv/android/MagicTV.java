@@ -150,6 +150,7 @@ public class MagicTV {
 	}
 	
 	private void sendPacket(final InetAddress ia, final int port, final ByteBuffer bb) {
+		if (!_usethread) _sendPacket(ia, port, bb); else
 		new Thread() {
 			public void run() {
 				_sendPacket(ia, port, bb);

@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 										lv.invalidateViews();
 										//Launch external intent
 										Intent intent = getIntent();
-										if(intent.hasExtra("device") && intent.getStringExtra("device").equals(dev.name)) lv.performItemClick(null, _devices.size() - 1, 0);
+										if(intent.hasExtra("device") && intent.getStringExtra("device").equals(dev.name)) lv.performItemClick(null, _devices.indexOf(dev), 0);
 									}
 								});
 							}
