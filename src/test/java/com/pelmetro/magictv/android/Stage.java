@@ -3,10 +3,16 @@ package com.pelmetro.magictv.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,5 +50,39 @@ final class Stage {
 
     static void advance(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /** The row of the list whose name is given. */
+    static int row(MainActivity a, String name) {
+        ListView lv = a.findViewById(android.R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (name.equals(String.valueOf(lv.getAdapter().getItem(i))))
+                return i;
+        return -1;
+    }
+
+    /** Taps the list row as the user would. */
+    static void tap(MainActivity a, int position) {
+        ListView lv = a.findViewById(android.R.id.list);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+    }
+
+    /** The intent MainActivity's log-in starts a player screen with, after a tap on the box. */
+    static Intent loginIntent(TvBox box) {
+        presetHost("127.0.0.1", box.getPort());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the box in the list", () -> row(a, "Living Room") > 0);
+        tap(a, row(a, "Living Room"));
+        waitFor("the player screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        a.finish();
+        return intent;
+    }
+
+    /** A reply datagram as the box frames it: header, inner length, opcode, payload, 0xaa. */
+    static byte[] frame(int opcode, byte[] payload) {
+        return ByteBuffer.allocate(12 + payload.length).order(ByteOrder.LITTLE_ENDIAN).putInt(0x80000055)
+                .put((byte) 0).putShort((short) (4 + payload.length)).putShort((short) opcode)
+                .putShort((short) payload.length).put(payload).put((byte) 0xaa).array();
     }
 }
