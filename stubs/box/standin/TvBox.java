@@ -238,7 +238,7 @@ public class TvBox implements Closeable {
                 if (r == null)
                     continue;
                 byte[] name = cString(r.name), station = cString(r.station);
-                entries.add(ByteBuffer.allocate(20 + name.length + station.length + 52).order(ByteOrder.LITTLE_ENDIAN)
+                entries.add(ByteBuffer.allocate(18 + name.length + station.length + 52).order(ByteOrder.LITTLE_ENDIAN)
                         .putInt(id).putInt(r.start).putInt(r.length).putShort((short) name.length).put(name)
                         .putShort(r.channel).putShort((short) station.length).put(station).array());
             }

@@ -149,8 +149,9 @@ public abstract class BaseVideoViewActivity extends Activity implements View.OnT
 
     @Override
     public void onBackPressed() {
+        // Back leaves the player screen; finish() logs off.
         _backpressed = true;
-        super.onBackPressed();
+        finish();
     }
 
     @Override

@@ -180,9 +180,7 @@ public class MainActivityTest {
     public void scanOfAnUnknownHostShowsTheErrorDialog() {
         presetHost("no-such-box.invalid", 1);
         open(null);
-        waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Unknown host. Check the host name or address.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Stage.waitForDialog("Unknown host. Check the host name or address.");
     }
 
     @Test
@@ -217,9 +215,7 @@ public class MainActivityTest {
             fake.receive(register);
             byte[] reply = Stage.frame(MagicTV.OPCODE_REGISTER, new byte[4]);
             fake.send(new DatagramPacket(reply, reply.length, register.getSocketAddress()));
-            waitFor("the login error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("Unable to send login request to server.",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            Stage.waitForDialog("Unable to send login request to server.");
             assertNull(shadowOf(a).getNextStartedActivityForResult());
         }
     }

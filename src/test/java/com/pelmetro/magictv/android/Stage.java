@@ -2,12 +2,14 @@ package com.pelmetro.magictv.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,12 @@ final class Stage {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until an alert with this message shows. */
+    static void waitForDialog(String message) {
+        waitFor("the dialog: " + message, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
     }
 
     static void advance(Duration d) {
