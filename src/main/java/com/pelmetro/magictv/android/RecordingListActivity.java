@@ -57,7 +57,7 @@ public class RecordingListActivity extends ListActivity {
 		 */
 		public Recording(int cid, String data) {
 			// Pad empty fields so that split() keeps all five columns
-			String[] cparts = data.replace("\t\t", "\t \t").split("\t");
+			String[] cparts = data.replace("\t\t", "\t \t").split("\t", -1);
 			if (cparts.length != 5)
 				throw new InvalidParameterException();
 			id = cid;
