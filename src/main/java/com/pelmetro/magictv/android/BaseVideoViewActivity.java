@@ -160,10 +160,15 @@ public abstract class BaseVideoViewActivity extends Activity implements View.OnT
         if (_countdown != null)
             getWindow().getDecorView().removeCallbacks(_countdown);
         if (_magicTV != null) {
-            // Sent on this thread so that the log-off leaves before the socket closes.
-            _magicTV.setUseThread(false);
-            _magicTV.logoff();
-            _magicTV.cleanUp();
+            final MagicTV magicTV = _magicTV;
+            // One worker, off the UI thread, sends the log-off itself before the socket closes.
+            new Thread() {
+                public void run() {
+                    magicTV.setUseThread(false);
+                    magicTV.logoff();
+                    magicTV.cleanUp();
+                }
+            }.start();
         }
         super.finish();
     }

@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -133,7 +135,7 @@ public class MagicTVTest {
         login();
         _mtv.getChannelList();
         List<Integer> batches = new ArrayList<Integer>();
-        Map<String, String> programmes = new java.util.HashMap<String, String>();
+        Map<String, String> programmes = new HashMap<String, String>();
         for (int i = 0; i < 6; i++) {
             Reply r = _replies.poll(15, TimeUnit.SECONDS);
             if (r.opcode == MagicTV.OPCODE_CHANNEL_NAMES)
@@ -223,7 +225,7 @@ public class MagicTVTest {
         DatagramPacket p = new DatagramPacket(new byte[512], 512);
         _fake.receive(p);
         _client = p.getSocketAddress();
-        return java.util.Arrays.copyOf(p.getData(), p.getLength());
+        return Arrays.copyOf(p.getData(), p.getLength());
     }
 
     private void fakeSend(byte[] datagram) throws Exception {
@@ -250,7 +252,7 @@ public class MagicTVTest {
         byte[] good = Stage.frame(MagicTV.OPCODE_PROBE, probe("MTV7000"));
         byte[] badHeader = good.clone();
         badHeader[3] = 0x40;
-        byte[] noEnd = java.util.Arrays.copyOf(good, good.length - 1);
+        byte[] noEnd = Arrays.copyOf(good, good.length - 1);
         byte[] tooLong = good.clone();
         tooLong[5] = 0x7f;
         fakeSend(badHeader);

@@ -2,7 +2,6 @@ package com.pelmetro.magictv.android;
 
 import static com.pelmetro.magictv.android.Stage.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -83,7 +83,7 @@ public class PlayerScreensTest {
     }
 
     private <T extends BaseVideoViewActivity> T play(Class<T> screen) {
-        return open(screen, Stage.loginIntent(_box).setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen));
+        return open(screen, Stage.loginIntent(_box).setClass(RuntimeEnvironment.getApplication(), screen));
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
