@@ -183,6 +183,15 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void aChannelFromTheLaunchingAppIsTheOnePrepared() {
+        Intent intent = Stage.loginIntent(_box).setClass(RuntimeEnvironment.getApplication(), ExternalVideoViewActivity.class);
+        ExternalVideoViewActivity a = open(ExternalVideoViewActivity.class, intent.putExtra("channel", "8193"));
+        countDown(a);
+        assertEquals(8193, _box.getChannel());
+        assertEquals("http://127.0.0.1:" + _box.getPort() + "/tv1.m3u8", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void externalScreenWithNoAppForHlsShowsTheErrorDialog() {
         ExternalVideoViewActivity a = play(ExternalVideoViewActivity.class);
         shadowOf(a.getApplication()).checkActivities(true);
