@@ -1,6 +1,6 @@
 /*
- * Stand-in for ExoPlayer r1 (not served by any registry here): the video renderer, which keeps the
- * surface it is given and draws nothing on it.
+ * Stand-in for ExoPlayer r1 (not served by any registry here): the video renderer, which draws
+ * nothing on the surface it is given.
  */
 package com.google.android.exoplayer;
 
@@ -17,11 +17,8 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         void onDroppedFrames(int count, long elapsed);
     }
 
-    private Surface _surface;
-
     @Override
     void handleMessage(int messageType, Object message) {
-        if (messageType == MSG_SET_SURFACE)
-            _surface = (Surface) message;
+        // Nothing is decoded, so nothing is drawn on a surface set by MSG_SET_SURFACE.
     }
 }
