@@ -11,7 +11,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 public class CheckIp implements Closeable {
     public static final int PORT = 8245;
@@ -19,19 +18,10 @@ public class CheckIp implements Closeable {
     private final ServerSocket _server;
 
     public CheckIp(int port) throws IOException {
-        _server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1")) {
-            @Override
-            public Socket accept() throws IOException {
-                Socket s = super.accept();
-                _caller = s.getInetAddress().getHostAddress();
-                return s;
-            }
-        };
-        TvBox.thread(() -> TvBox.serveHttp(_server, path -> "<html><head><title>Current IP Check</title></head>"
-                + "<body>Current IP Address: " + _caller + "</body></html>\r\n"));
+        _server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        TvBox.thread(() -> TvBox.serveHttp(_server, (caller, path) -> "<html><head><title>Current IP Check</title></head>"
+                + "<body>Current IP Address: " + caller.getHostAddress() + "</body></html>\r\n"));
     }
-
-    private volatile String _caller;
 
     @Override
     public void close() throws IOException {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 public class TvBox implements Closeable {
     static final int REQUEST = 0x40000055, REPLY = 0x80000055;
@@ -94,7 +94,7 @@ public class TvBox implements Closeable {
         _udp = new DatagramSocket(new InetSocketAddress(local, port));
         _http = new ServerSocket(_udp.getLocalPort(), 10, local);
         thread(this::receiveLoop);
-        thread(() -> serveHttp(_http, path -> {
+        thread(() -> serveHttp(_http, (caller, path) -> {
             if (_playlistsBroken || _playlist == null || !path.equals("/" + _playlist))
                 return null;
             _playlistFetches.incrementAndGet();
@@ -110,15 +110,15 @@ public class TvBox implements Closeable {
         t.start();
     }
 
-    /** Answers GET requests with the page for their path, or 404 where the page is null. */
-    static void serveHttp(ServerSocket server, Function<String, String> pages) {
+    /** Answers GET requests with the page for their caller and path, or 404 where the page is null. */
+    static void serveHttp(ServerSocket server, BiFunction<InetAddress, String, String> pages) {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
                 String[] request = String.valueOf(in.readLine()).split(" ");
                 for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
                     ;
-                String page = request.length > 1 ? pages.apply(request[1]) : null;
+                String page = request.length > 1 ? pages.apply(s.getInetAddress(), request[1]) : null;
                 byte[] body = (page == null ? "Not found\n" : page).getBytes(StandardCharsets.UTF_8);
                 OutputStream out = s.getOutputStream();
                 out.write(((page == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK") + "\r\nContent-Length: "

@@ -135,7 +135,6 @@ public class MainActivityTest {
 
     /** Picks a context menu entry on a list row, as the window does. */
     private static void contextItem(MainActivity a, int id, int position) {
-        ListView lv = a.findViewById(android.R.id.list);
         final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
         MenuItem item = new RoboMenuItem(id) {
             @Override
