@@ -57,6 +57,7 @@ public class TvBox implements Closeable {
 
     private final DatagramSocket _udp;
     private final ServerSocket _http;
+    private final Thread _receiver;
     private final Set<Integer> _clients = new HashSet<Integer>();
     private int _nextClient = 0x1001;
     private volatile boolean _on, _recording, _playlistsBroken;
@@ -93,7 +94,7 @@ public class TvBox implements Closeable {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         _udp = new DatagramSocket(new InetSocketAddress(local, port));
         _http = new ServerSocket(_udp.getLocalPort(), 10, local);
-        thread(this::receiveLoop);
+        _receiver = thread(this::receiveLoop);
         thread(() -> serveHttp(_http, (caller, path) -> {
             if (_playlistsBroken || _playlist == null || !path.equals("/" + _playlist))
                 return null;
@@ -104,10 +105,11 @@ public class TvBox implements Closeable {
         }));
     }
 
-    static void thread(Runnable r) {
+    static Thread thread(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Answers GET requests with the page for their caller and path, or 404 where the page is null. */
@@ -345,6 +347,7 @@ public class TvBox implements Closeable {
         _playlistsBroken = broken;
     }
 
+    /** Returns once the UDP port is free: a receive still blocked on the socket holds it until it ends. */
     @Override
     public void close() {
         _udp.close();
@@ -352,6 +355,11 @@ public class TvBox implements Closeable {
             _http.close();
         } catch (IOException e) {
             // already closed
+        }
+        try {
+            _receiver.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -258,6 +258,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		menu.add(0, 0, 0, R.string.ma_m_q);
 		menu.add(0, 5, 0, "Enable Logging");
 		menu.add(0, 1, 0, R.string.ma_m_a);
+		menu.add(0, 2, 0, R.string.ma_m_d);
 		menu.add(0, 6, 0, R.string.ma_m_p);
 		return true;
 	}

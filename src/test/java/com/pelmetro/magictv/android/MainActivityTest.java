@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -329,6 +330,16 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(1);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("MagicTV Streaming Player for Android 1.0"));
+    }
+
+    @Test
+    public void olderBoxesShowsItsNotice() {
+        MainActivity a = openAndScan();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(2));
+        assertEquals(a.getString(R.string.ma_odc_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
