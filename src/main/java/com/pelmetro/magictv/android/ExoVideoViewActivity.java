@@ -153,6 +153,17 @@ public class ExoVideoViewActivity extends BaseVideoViewActivity implements Surfa
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        callback = null;
+        if (player != null) {
+            player.release();
+            player = null;
+            videoRenderer = null;
+        }
+    }
+
+    @Override
     protected void switchZoomLevel() {
         // Toggles between the wide and narrow ratio. For width 1280 (height 1024): wide gives
         // 1.3333334 * 1280 / 1024 ≈ 1.667, narrow gives 1280 / 1024 = 1.25.
@@ -171,21 +182,27 @@ public class ExoVideoViewActivity extends BaseVideoViewActivity implements Surfa
     protected void onStreamPrepared() {
         // Resets per-stream state. builder is cleared so the countdown creates a fresh one from
         // the current _toplayurl. The old player is released so nothing keeps playing the previous
-        // stream.
+        // stream, and a build still pending for it is dropped.
         _retry = 0;
         _narrowScreen = false;
         builder = null;
         autoPlay = true;
+        callback = null;
         if (player != null) {
             player.release();
             player = null;
+            videoRenderer = null;
         }
     }
 
     @Override
     protected void reload() {
+        // Nothing to reload until a stream has been prepared and its builder made.
+        if (builder == null)
+            return;
         if (player != null)
             player.release();
+        videoRenderer = null;
 
         // A new player on every reload, with a 1000 ms minimum buffer and a 5000 ms rebuffer. The
         // two renderers are attached later, in onRenderers.
@@ -222,6 +239,7 @@ public class ExoVideoViewActivity extends BaseVideoViewActivity implements Surfa
                         if (player != null) {
                             player.release();
                             player = null;
+                            videoRenderer = null;
                         }
                     }
                     tvDebug.setText(getString(R.string.vva_toplay, _playCountdown));
@@ -300,7 +318,7 @@ public class ExoVideoViewActivity extends BaseVideoViewActivity implements Surfa
                     .setTitle(android.R.string.dialog_alert_title).setMessage(R.string.vva_fail)
                     .setPositiveButton(android.R.string.ok, null).show();
         } else if (_playCountdown > 0) {
-            if (_retry == 0) {
+            if (_retry == 1) {
                 SurfaceHolder sh = surfaceView.getHolder();
                 if (sh != null) {
                     Canvas c = sh.lockCanvas();
@@ -321,6 +339,7 @@ public class ExoVideoViewActivity extends BaseVideoViewActivity implements Surfa
             }
             if (player != null)
                 player.release();
+            videoRenderer = null;
             if (builder != null) {
                 player = ExoPlayer.Factory.newInstance(RENDERER_COUNT, 1000, 5000);
                 player.addListener(this);

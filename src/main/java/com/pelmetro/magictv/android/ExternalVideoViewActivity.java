@@ -30,7 +30,13 @@ public class ExternalVideoViewActivity extends BaseVideoViewActivity {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(_magicTV.getPlaylist()), "application/vnd.apple.mpegurl");
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    new AlertDialog.Builder(ExternalVideoViewActivity.this).setTitle(R.string.error)
+                            .setMessage("No external applications can open HLS Video!")
+                            .setPositiveButton(android.R.string.ok, null).show();
+                }
             }
         });
         ((FrameLayout)findViewById(R.id.layout)).setOnTouchListener(this);

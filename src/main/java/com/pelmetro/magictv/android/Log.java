@@ -206,6 +206,13 @@ public class Log {
                             System.out.println("Thread end");
                         }
                     }).start();
+                    // The previous handler usually ends the process, so the toast is given its
+                    // long duration (3.5 s) to show first.
+                    try {
+                        Thread.sleep(3500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     System.out.println("Before default exception");
                     // Hands the exception on to the handler that was the default before
                     // installation, if there was one.

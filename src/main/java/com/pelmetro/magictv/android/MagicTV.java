@@ -15,6 +15,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidParameterException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class MagicTV {
 		OPCODE_110F=0x110F;
 	
 	private URL _playlist;
-	private boolean _cleanUp=false;
+	private volatile boolean _cleanUp=false;
 	private int _clientid, _channel, _localid, _port;
 	private RetryClass _currentRetry=null;
 	private boolean _recordingmode;
@@ -132,9 +133,12 @@ public class MagicTV {
 						try {
 							Log.i(LOGTAG, "Restart thread");
 							// The replacement socket is bound to a new local port.
+							_dgs.close();
 							_dgs=new DatagramSocket();
 						} catch (SocketException e) {
 							e.printStackTrace();
+							// Without a socket every receive would fail at once; the thread ends.
+							break;
 						}
 					}					
 				}
@@ -647,7 +651,7 @@ public class MagicTV {
 		_responseHandler.onResponse(OPCODE_CHANNEL_NAMES, hm);
 
 		// Read Programmes too
-		getChannelProgrammes(items);
+		getChannelProgrammes(Arrays.copyOf(items, itemIndex));
 		return true;
 	}
 	

@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	MagicTV _magicTV;
 	ProgressDialog _pd = null;
 	int m_erroCode;
-	int _clickindex;
+	MagicTVDevice _clickdevice;
 	String _ipname;
 	Handler _handler = new Handler();
 	LicenseChecker _lc;
@@ -104,16 +104,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+		// Header rows are labels, not boxes.
+		if(_devices.get(position).name == null) return;
 		// Connects off the UI thread. The login result arrives in onResponse, which reads
-		// _clickindex to find this device.
+		// _clickdevice to find this device.
 		new Thread() {
 			public void run() {
 				MagicTVDevice dev = _devices.get(position);
 				try {
-					_clickindex = position;
+					_clickdevice = dev;
 					_magicTV.connect(dev.ip, dev.port);
 				} catch (IOException e) {
 					e.printStackTrace();
+					onResponse(MagicTV.OPCODE_REGISTER, null);
 				}
 			}
 		}.start();
@@ -303,7 +306,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						return filename.startsWith("skmtv");
 					}
 				});
-				for(File f2 : files) f2.delete();
+				if(files != null) for(File f2 : files) f2.delete();
 				Log.enableLogging("skmtv");
 				Log.enableExceptionHandler(this);
 				new AlertDialog.Builder(this)
@@ -367,6 +370,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		}
 		if(strs != null) for(String str : strs) _devices.add(MagicTVDevice.fromSaveString(str));
+		((MagicTVDeviceListAdapter)lv.getAdapter()).notifyDataSetChanged();
 		lv.invalidateViews();
 	}
 
@@ -437,6 +441,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 								.setMessage(R.string.ma_e_uhe)
 								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setPositiveButton(android.R.string.ok, null)
+								.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										// Ends loop() below, and with it this thread.
+										Looper.myLooper().quit();
+									}
+								})
 								.show();
 							Looper.loop();
 						}
@@ -466,6 +477,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		if(_lc != null) _lc.onDestroy();
+		// Also when the system destroys the screen without finish(), e.g. on rotation.
+		if(_magicTV != null) _magicTV.cleanUp();
 	}
 
 	/**
@@ -505,7 +518,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 								ExternalVideoViewActivity.class,
 								ExoVideoViewActivity.class
 							}[player]);
-						MagicTVDevice dev = _devices.get(_clickindex);
+						MagicTVDevice dev = _clickdevice;
 						_magicTV.writeToIntent(intent);
 						int quality = dev.quality;
 						SharedPreferences sp = getPreferences(0);
@@ -532,7 +545,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						dev.saved = true;
 						// Removed first so the clicked entry is neither matched by contains nor
 						// picked up by getSavedDevices; it is re-added just below.
-						_devices.remove(_clickindex); //Clean up existing devices first
+						_devices.remove(dev); //Clean up existing devices first
 						if(!_devices.contains(dev) && !dev.ip.equals(sp.getString("autowanip", ""))) { //Skip saving if it is the external IP
 							HashSet<String> hs = getSavedDevices();
 							hs.add(dev.toSaveString());
@@ -582,6 +595,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 								// headers, which getSavedDevices relies on.
 								_devices.add(1, dev);
 								final ListView lv = (ListView) findViewById(android.R.id.list);
+								((MagicTVDeviceListAdapter)lv.getAdapter()).notifyDataSetChanged();
 								lv.post(new Runnable() {
 									@Override
 									public void run() {
@@ -643,6 +657,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 			}
 			//Trigger update
+			((MagicTVDeviceListAdapter)((ListView)findViewById(android.R.id.list)).getAdapter()).notifyDataSetChanged();
 			((ListView)findViewById(android.R.id.list)).invalidateViews();
 		break;
 		}

@@ -192,8 +192,11 @@ public class RecordingListActivity extends ListActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				// Clear first so that recordings missing from the next reply do not linger.
 				_channels.clear();
+				((ChannelListAdapter) getListAdapter()).notifyDataSetChanged();
 				getListView().invalidateViews();
-				_magictv.getRecordingList();
+				// _magictv is null when its socket could not be opened.
+				if (_magictv != null)
+					_magictv.getRecordingList();
 				return false;
 			}
 		});

@@ -184,7 +184,7 @@ public class VitamioVideoViewActivity extends BaseVideoViewActivity implements M
                         .setMessage(R.string.vva_fail)
                         .setPositiveButton(android.R.string.ok, null).show();
             } else if (_playCountdown > 0) {
-                if (_retry == 0) {
+                if (_retry == 1) {
                     SurfaceHolder sh = mVideoView.getHolder();
                     if (sh != null) {
                         Canvas c = sh.lockCanvas();

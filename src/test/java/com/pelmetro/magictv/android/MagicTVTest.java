@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.InvalidParameterException;
@@ -270,6 +271,19 @@ public class MagicTVTest {
                 : _replies.poll(15, TimeUnit.SECONDS))
             seen.add(Integer.toHexString(r.opcode) + (r.values == null ? " null" : " " + r.values.get("model")));
         assertEquals(List.of("1003 null", "1108 null", "1001 null", "110c null", "1004 MTV7000"), seen);
+    }
+
+    @Test
+    public void programmesAreAskedForTheNamedChannelsOnly() throws Exception {
+        openFake();
+        _mtv.connect("127.0.0.1", _fake.getLocalPort());
+        fakeReceive();
+        fakeSend(Stage.frame(MagicTV.OPCODE_CHANNEL_NAMES, new byte[] { 1, 16, 'N', 'e', 'w', 's', 0 }));
+        assertEquals(Map.of("4097", "News"), await(MagicTV.OPCODE_CHANNEL_NAMES));
+        ByteBuffer request = ByteBuffer.wrap(fakeReceive()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0x0205, request.getShort(7));
+        assertEquals(2, request.getShort(17));
+        assertEquals(4097, request.getShort(19));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -51,6 +52,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -161,6 +163,9 @@ public class MainActivityTest {
         MainActivity a = openAndScan();
         assertEquals(List.of("[Boxes found]", "Living Room | MTV7000 2.1.4@127.0.0.1:" + _box.getPort()
                 + " Q=Global setting", "[Saved boxes]"), rows(a));
+        a.findViewById(android.R.id.button1).performClick();
+        Stage.drag(a.findViewById(android.R.id.list));
+        waitFor("the box listed again", () -> row(a, "Living Room") == 1);
     }
 
     @Test
@@ -209,14 +214,50 @@ public class MainActivityTest {
         int port = _box.getPort();
         _box.close();
         try (DatagramSocket fake = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))) {
-            fake.setSoTimeout(10000);
-            tap(a, 1);
-            DatagramPacket register = new DatagramPacket(new byte[512], 512);
-            fake.receive(register);
+            DatagramPacket register = tapAndReceiveRegister(a, fake);
             byte[] reply = Stage.frame(MagicTV.OPCODE_REGISTER, new byte[4]);
             fake.send(new DatagramPacket(reply, reply.length, register.getSocketAddress()));
             Stage.waitForDialog("Unable to send login request to server.");
             assertNull(shadowOf(a).getNextStartedActivityForResult());
+        }
+    }
+
+    /** Taps the first box with the test's socket standing in for it; returns the register request. */
+    private static DatagramPacket tapAndReceiveRegister(MainActivity a, DatagramSocket fake) throws Exception {
+        fake.setSoTimeout(10000);
+        tap(a, 1);
+        DatagramPacket register = new DatagramPacket(new byte[512], 512);
+        fake.receive(register);
+        return register;
+    }
+
+    @Test
+    public void aBoxFoundBetweenTheTapAndTheLogInIsNotTheOneSaved() throws Exception {
+        MainActivity a = openAndScan();
+        int port = _box.getPort();
+        _box.close();
+        try (TvBox other = Stage.startBox();
+                DatagramSocket fake = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))) {
+            DatagramPacket register = tapAndReceiveRegister(a, fake);
+            a._magicTV.probeDevices("127.0.0.1", other.getPort());
+            waitFor("the other box in the list", () -> rows(a).size() == 4);
+            byte[] reply = Stage.frame(MagicTV.OPCODE_REGISTER, new byte[] { 1, 0, 0, 0, 0, 0, 0, 0 });
+            fake.send(new DatagramPacket(reply, reply.length, register.getSocketAddress()));
+            waitFor("the player screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            assertEquals(Set.of("127.0.0.1\t" + port + "\tLiving Room\tMTV7000\t2.1.4\t-1"), prefs(a).getStringSet("saved", null));
+        }
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishClosesItsSession() throws Exception {
+        MagicTV session = openAndScan()._magicTV;
+        _controllers.get(0).recreate();
+        try (DatagramSocket fake = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+            fake.setSoTimeout(500);
+            session.probeDevices("127.0.0.1", fake.getLocalPort());
+            fake.receive(new DatagramPacket(new byte[512], 512));
+            fail("the old session still sends");
+        } catch (SocketTimeoutException expected) {
         }
     }
 

@@ -2,6 +2,7 @@ package com.pelmetro.magictv.android;
 
 import static com.pelmetro.magictv.android.Stage.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.TvBox;
 
@@ -138,6 +141,32 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void exoPlayerScreenTakesANewStreamWhilePlayingAndWhileBuilding() {
+        ExoVideoViewActivity a = play(ExoVideoViewActivity.class);
+        countDown(a);
+        waitFor("the player ready", () -> _box.playlistFetches() == 1 && debugText(a).isEmpty());
+        Map<String, String> stream = Map.of("url", "http://127.0.0.1:" + _box.getPort() + "/tv1.m3u8");
+        a.onResponse(MagicTV.OPCODE_STREAM_PREPARE, stream);
+        a.surfaceDestroyed(child(a, VideoSurfaceView.class).getHolder());
+        countDown(a);
+        a.onResponse(MagicTV.OPCODE_STREAM_PREPARE, stream);
+        waitFor("the replaced build's fetch", () -> _box.playlistFetches() == 2);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor("the replaced build's result", () -> System.currentTimeMillis() > settled);
+        countDown(a);
+        waitFor("the new stream ready", () -> _box.playlistFetches() == 3 && debugText(a).isEmpty());
+    }
+
+    @Test
+    public void exoPlayerScreenReloadBeforeAnyStreamDoesNothing() {
+        Intent intent = Stage.loginIntent(_box).setClass(RuntimeEnvironment.getApplication(), ExoVideoViewActivity.class);
+        _box.close();
+        ExoVideoViewActivity a = open(ExoVideoViewActivity.class, intent);
+        shadowOf(a).clickMenuItem(1);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void exoPlayerScreenShowsTheFailureDialogAfterFiveRetries() {
         ExoVideoViewActivity a = play(ExoVideoViewActivity.class);
         _box.breakPlaylists(true);
@@ -197,6 +226,9 @@ public class PlayerScreensTest {
         shadowOf(a.getApplication()).checkActivities(true);
         countDown(a);
         Stage.waitForDialog("No external applications can open HLS Video!");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        a.findViewById(android.R.id.button1).performClick();
+        Stage.waitForDialog("No external applications can open HLS Video!");
     }
 
     @Test
@@ -219,6 +251,7 @@ public class PlayerScreensTest {
         list.onCreateOptionsMenu(menu);
         menu.performIdentifierAction(0, 0);
         assertEquals(0, lv.getAdapter().getCount());
+        Stage.drag(lv);
         waitFor("the recordings again", () -> lv.getAdapter().getCount() == 3);
 
         shadowOf(lv).performItemClick(1);

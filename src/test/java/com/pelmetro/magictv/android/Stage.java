@@ -6,6 +6,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -67,6 +70,13 @@ final class Stage {
             if (name.equals(String.valueOf(lv.getAdapter().getItem(i))))
                 return i;
         return -1;
+    }
+
+    /** Starts a drag on the view, as a finger would. */
+    static void drag(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 50, 0));
     }
 
     /** Taps the list row as the user would. */
