@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -383,7 +382,7 @@ public class MagicTV {
 		
 		bb.put(RETURN_SPECIAL);							// 80
 		bb.putShort((short)41);
-		bb.putShort((short)2);
+		bb.putShort(OPCODE_REGISTER_OUT);
 		bb.putShort((short)37);
 		bb.putShort((short)0);
 		
@@ -525,7 +524,7 @@ public class MagicTV {
 		_responseHandler.onResponse(OPCODE_ACK,  hm);
 		
 		// _lastkey is the last key sent, not necessarily the one this ACK confirms.
-		if (opcode == 0x0004 && _lastkey == KEY_POWERON)	// Need to do StreamPrepare after Power On
+		if (opcode == OPCODE_SENDKEY && _lastkey == KEY_POWERON)	// Need to do StreamPrepare after Power On
 			streamPrepare();
 		return true;
 	}
