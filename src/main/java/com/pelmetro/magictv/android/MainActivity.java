@@ -182,13 +182,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		final TextView tv1 = new TextView(this);
 		final TextView tv2 = new TextView(this);
 		final CheckBox cb = new CheckBox(this);
-		sb1.setMax(100);
-		sb2.setMax(100);
+		sb1.setMax(MagicTV.QUALITY_MAX);
+		sb2.setMax(MagicTV.QUALITY_MAX);
 		final SharedPreferences sp = getPreferences(0);
 		// -1 means no Wi-Fi value stored yet, so the legacy "quality" setting (default 66) is
 		// used. The mobile value defaults to the Wi-Fi one.
 		int q_w = sp.getInt("q_w", -1);
-		if(q_w == -1) q_w = getSharedPreferences("SKMTV", 0).getInt("quality", 66);
+		if(q_w == -1) q_w = getSharedPreferences("SKMTV", 0).getInt("quality", MagicTV.QUALITY_NORMAL);
 		int q_m = sp.getInt("q_m", q_w);
 		SeekBar.OnSeekBarChangeListener progressListener = new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -348,8 +348,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		ListView lv = (ListView)findViewById(android.R.id.list);
 		//Reset devices
 		_devices.clear();
-		_devices.add(new MagicTVDevice((Map<String, String>)null));
-		_devices.add(new MagicTVDevice((Map<String, String>)null));
+		_devices.add(new MagicTVDevice(null));
+		_devices.add(new MagicTVDevice(null));
 		//Read from Pref or File
 		SharedPreferences sp = getPreferences(0);
 		Set<String> strs = null;
@@ -402,12 +402,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						// thread.
 						_ipname = ((EditText)findViewById(android.R.id.text1)).getText().toString();
 						String sport = ((EditText)findViewById(android.R.id.text2)).getText().toString();
-						int port = 23456;
+						int port = MagicTV.DEFAULT_PORT;
 						if(sport.length() > 0) port = Integer.parseInt(sport);
 						try {
 							// An empty host means a broadcast probe. Port defaults to 23456 when
 							// the field is empty.
-							_magicTV.probeDevices((_ipname.length() > 0)? _ipname : "255.255.255.255", port);
+							_magicTV.probeDevices((_ipname.length() > 0)? _ipname : MagicTV.HOST_BROADCAST, port);
 							// Host and port are stored only after probeDevices returns without
 							// throwing.
 							ed.putString("ip", _ipname);
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			@Override
 			public void run() {
 				switch(opcode) {
-					case 0x1003: //Login result
+					case MagicTV.OPCODE_REGISTER: //Login result
 					if(values != null) {
 						int player = getPreferences(0).getInt("player", -1);
 						if(player == -1) player = (Build.VERSION.SDK_INT >= 16)? 2 : 0;
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 							NetworkInfo ni = cm.getActiveNetworkInfo();
 							int type = (ni == null)? ConnectivityManager.TYPE_ETHERNET : ni.getType();
 							quality = sp.getInt((type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX || type == ConnectivityManager.TYPE_ETHERNET)? "q_w" : "q_m", -1);
-							if(quality == -1) quality = getSharedPreferences("SKMTV", 0).getInt("quality", 66);
+							if(quality == -1) quality = getSharedPreferences("SKMTV", 0).getInt("quality", MagicTV.QUALITY_NORMAL);
 						}
 						intent.putExtra("quality", quality);
 						Intent orgintent = getIntent();
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 							.show();
 					}
 					break;
-					case 0x1004: //Device detected
+					case MagicTV.OPCODE_PROBE: //Device detected
 						Log.i(LOGTAG, "Device: " + values.get("ip") + ":" + values.get("port") + "/" + values.get("name"));
 						SharedPreferences sp = getPreferences(0);
 						// Drops a result from the stored external IP unless index 1 still holds
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		public static MagicTVDevice fromSaveString(String str) {
 			// Six tab-separated fields in toSaveString order, so no field may contain a tab.
 			String[] parts = str.split("\t");
-			MagicTVDevice ret = new MagicTVDevice((Map<String, String>)null);
+			MagicTVDevice ret = new MagicTVDevice(null);
 			ret.ip = parts[0];
 			ret.port = Integer.parseInt(parts[1]);
 			ret.name = parts[2];
@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	private void editDevice(final int pos) {
-		final MagicTVDevice mtv = _devices.get(pos);
+		final MagicTVDevice dev = _devices.get(pos);
 		//Create layout
 		ScrollView sv = new ScrollView(this);
 		LinearLayout ll = new LinearLayout(this);
@@ -783,18 +783,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		tv2.setText("Name:");
 		ll2.addView(tv2);
 		final EditText et = new EditText(this);
-		et.setText(mtv.name);
-		if(!mtv.saved) et.setEnabled(false);
+		et.setText(dev.name);
+		if(!dev.saved) et.setEnabled(false);
 		ll2.addView(et, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		ll.addView(ll2);
-		SeekBar sb = new SeekBar(this);
+		final SeekBar sb = new SeekBar(this);
 		final TextView tv = new TextView(this);
-		sb.setMax(100);
+		sb.setMax(MagicTV.QUALITY_MAX);
 		//Set event handler and set thumb
-		int q = mtv.quality;
+		int q = dev.quality;
 		// Global (-1) or out-of-range values place the slider at 66. The checkbox keeps the real
 		// value.
-		if(q == -1 || q > 100) q = 66;
+		if(q == -1 || q > MagicTV.QUALITY_MAX) q = MagicTV.QUALITY_NORMAL;
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -811,18 +811,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		});
 		// Set after the listener so the label shows the starting value.
 		sb.setProgress(q);
-		final SeekBar fsb = sb;
 		//Place other items
 		final CheckBox ctv = new CheckBox(this);
 		ctv.setText(R.string.ma_ed_global);
-		ctv.setChecked(mtv.quality == -1);
+		ctv.setChecked(dev.quality == -1);
 		ctv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fsb.setEnabled(!ctv.isChecked());
+				sb.setEnabled(!ctv.isChecked());
 			}
 		});
-		fsb.setEnabled(!ctv.isChecked());
+		sb.setEnabled(!ctv.isChecked());
 		ll.addView(ctv);
 		ll.addView(sb);
 		ll.addView(tv);
@@ -837,9 +836,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				public void onClick(DialogInterface dialog, int which) {
 					// Quality always updates in memory, but only saved devices can be renamed and
 					// written back.
-					mtv.quality = ctv.isChecked()? -1 : fsb.getProgress();
-					if(mtv.saved) {
-						mtv.name = et.getText().toString();
+					dev.quality = ctv.isChecked()? -1 : sb.getProgress();
+					if(dev.saved) {
+						dev.name = et.getText().toString();
 						//Save changes
 						HashSet<String> hs = getSavedDevices();
 						if(Build.VERSION.SDK_INT >= 11) {
