@@ -91,17 +91,17 @@ public class RecordingListActivity extends ListActivity {
 	 * Builds the detail line from date, duration, channel major and minor number and name; a chid
 	 * of 0x1003 shows as 1 and 3.
 	 */
-	public static String getFormatString(Context context, Recording ch) {
+	public static String getFormatString(Context context, Recording rec) {
 		// ts holds seconds; widening to long before multiplying keeps the millisecond value from
 		// overflowing int for any ts above 2147483.
-		Date d = new Date((long) ch.ts * 1000);
+		Date d = new Date((long) rec.ts * 1000);
 		// Channel id holds the major number in the upper bits and the minor number in the lower 12 bits
 		return context.getString(R.string.rls_format, SimpleDateFormat
-				.getDateTimeInstance().format(d), getTimeString(ch.runlength),
-				ch.chid >> 12, ch.chid & 0xFFF, ch.channel);
+				.getDateTimeInstance().format(d), getTimeString(rec.runlength),
+				rec.chid >> 12, rec.chid & 0xFFF, rec.channel);
 	}
 
-	private ArrayList<Recording> _channels;
+	private ArrayList<Recording> _recordings;
 	private MagicTV _magictv;
 
 	@Override
@@ -116,9 +116,9 @@ public class RecordingListActivity extends ListActivity {
 			return;
 		}
 
-		_channels = new ArrayList<Recording>();
-		// _channels is the adapter's backing list, so it is only changed on the UI thread.
-		setListAdapter(new ChannelListAdapter(this, _channels));
+		_recordings = new ArrayList<Recording>();
+		// _recordings is the adapter's backing list, so it is only changed on the UI thread.
+		setListAdapter(new RecordingListAdapter(this, _recordings));
 
 		try {
 			_magictv = new MagicTV(new MagicTV.MagicTVResponseHandler() {
@@ -128,7 +128,7 @@ public class RecordingListActivity extends ListActivity {
 						final Map<String, String> values) {
 					switch (opcode) {
 					// These replies map a recording id to its tab-separated record.
-					case 4363:
+					case MagicTV.OPCODE_RECORDING_DETAILS:
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -140,16 +140,16 @@ public class RecordingListActivity extends ListActivity {
 									Recording rec = new Recording(
 											Integer.parseInt(item.getKey()),
 											item.getValue());
-									if (_channels.contains(rec))
-										_channels.set(_channels.indexOf(rec),
+									if (_recordings.contains(rec))
+										_recordings.set(_recordings.indexOf(rec),
 												rec);
 									else
-										_channels.add(rec);
+										_recordings.add(rec);
 								}
 								// Re-sort after every merge because replies may add rows in any
 								// order.
-								Collections.sort(_channels);
-								((ChannelListAdapter) getListAdapter())
+								Collections.sort(_recordings);
+								((RecordingListAdapter) getListAdapter())
 										.notifyDataSetChanged();
 								getListView().invalidateViews();
 							}
@@ -173,7 +173,7 @@ public class RecordingListActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent i = new Intent();
-		Recording r = _channels.get(position);
+		Recording r = _recordings.get(position);
 		i.putExtra("programme", r.programme);
 		i.putExtra("details",
 				((TextView) v.findViewById(android.R.id.text2)).getText());
@@ -191,8 +191,8 @@ public class RecordingListActivity extends ListActivity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// Clear first so that recordings missing from the next reply do not linger.
-				_channels.clear();
-				((ChannelListAdapter) getListAdapter()).notifyDataSetChanged();
+				_recordings.clear();
+				((RecordingListAdapter) getListAdapter()).notifyDataSetChanged();
 				getListView().invalidateViews();
 				// _magictv is null when its socket could not be opened.
 				if (_magictv != null)
@@ -211,20 +211,20 @@ public class RecordingListActivity extends ListActivity {
 		super.finish();
 	}
 
-	private class ChannelListAdapter extends ArrayAdapter<Recording> {
+	private class RecordingListAdapter extends ArrayAdapter<Recording> {
 
-		public ChannelListAdapter(Context context, List<Recording> items) {
+		public RecordingListAdapter(Context context, List<Recording> items) {
 			super(context, R.layout.listitem, android.R.id.text1, items);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Recording ch = getItem(position);
+			Recording rec = getItem(position);
 			View view = super.getView(position, convertView, parent);
-			((TextView) view.findViewById(android.R.id.edit))
+			view.findViewById(android.R.id.edit)
 					.setVisibility(View.GONE);
 			((TextView) view.findViewById(android.R.id.text2))
-					.setText(getFormatString(RecordingListActivity.this, ch));
+					.setText(getFormatString(RecordingListActivity.this, rec));
 			return view;
 		}
 	}
