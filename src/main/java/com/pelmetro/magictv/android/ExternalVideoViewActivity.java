@@ -39,7 +39,7 @@ public class ExternalVideoViewActivity extends BaseVideoViewActivity {
                 }
             }
         });
-        ((FrameLayout)findViewById(R.id.layout)).setOnTouchListener(this);
+        findViewById(R.id.layout).setOnTouchListener(this);
         ((FrameLayout)findViewById(R.id.layout)).addView(button1, 0, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         configureAdView(getWindow().getDecorView());

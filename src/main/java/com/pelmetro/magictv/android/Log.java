@@ -3,7 +3,6 @@ package com.pelmetro.magictv.android;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.ClipboardManager;
